@@ -108,6 +108,7 @@ public class DrawerActivity extends AppCompatActivity implements VpnStateService
 
         findViews();
         bindService(new Intent(this, VpnStateService.class), this.mServiceConnection, Service.BIND_AUTO_CREATE);
+        new LoadCertificatesTask().execute();
         toolbar.setTitle("VPN Monster");
         toolbar.setTitleTextColor(Color.parseColor("#ffffff"));
         setSupportActionBar(toolbar);
