@@ -13,6 +13,7 @@ import android.view.Menu;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -39,6 +40,7 @@ import pool.ServerPool;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
+    static final Path STUBS = Paths.get("stubs/server");
     static ServerPool servers;
     static VpnStateService state;
     /** Each start of CharonVpnService that the phone has run, in order. */
@@ -48,9 +50,10 @@ public class AppStart {
     /** A new process on a phone that reaches the stand-in servers, with the VPN permission given. */
     static void boot() throws IOException {
         if (servers == null) {
-            servers = ServerPool.start(Paths.get("stubs/server"));
+            servers = ServerPool.start(STUBS);
+        } else {
+            servers.load(STUBS);
         }
-        servers.load(Paths.get("stubs/server"));
         MyVPNProfile.choose = 0;
         DrawerActivity.VPNstate = false;
         charon = null;

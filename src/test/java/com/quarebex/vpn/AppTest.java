@@ -26,7 +26,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.FileInputStream;
-import java.nio.file.Paths;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
@@ -177,7 +176,7 @@ public class AppTest {
         AppStart.runUntil(() -> AppStart.state.getErrorState() != ErrorState.NO_ERROR);
         assertEquals(ErrorState.GENERIC_ERROR, AppStart.state.getErrorState());
 
-        AppStart.servers.load(Paths.get("stubs/server"));
+        AppStart.servers.load(AppStart.STUBS);
         AppStart.runUntil(() -> button.getVisibility() == View.VISIBLE);
         assertEquals(State.CONNECTED, AppStart.state.getState());
     }
