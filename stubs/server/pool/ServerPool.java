@@ -1,7 +1,6 @@
-/* Stand-in for the outside servers that the app talks to, run by the tests and the app's start. Each
- * address in the hosts file beside this one gets a server on port 80 that serves, as the VPN pool's
- * servers do, the pool's CA certificate at /ca.cert.pem and, as the geo-IP service does, the caller's
- * country at /json/, looked up by the caller's address in countries.csv. */
+/* Stand-in for the outside servers that the app talks to. Each address in the hosts file beside this one
+ * gets a server on port 80 that serves the pool's CA certificate at /ca.cert.pem and, as the geo-IP
+ * service does, the caller's country from countries.csv at /json/. */
 package pool;
 
 import com.sun.net.httpserver.HttpExchange;

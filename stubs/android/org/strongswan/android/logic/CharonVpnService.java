@@ -1,7 +1,6 @@
-/* Stand-in for the IKEv2 VPN engine's VpnService; it builds no tunnel. Started with a profile, it reports
- * CONNECTING to the running VpnStateService, then CONNECTED, or an error where the profile lacks the
- * gateway, a trusted CA certificate, or a user name and password that it needs. Started without a
- * profile, it disconnects. */
+/* Stand-in for the IKEv2 VPN engine's VpnService; it builds no tunnel. Given a profile, it reports to
+ * VpnStateService CONNECTED, or an error if the profile lacks a gateway, trusted CA or needed login.
+ * Without one, it disconnects. */
 package org.strongswan.android.logic;
 
 import android.app.Service;
