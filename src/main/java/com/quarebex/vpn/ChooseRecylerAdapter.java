@@ -37,6 +37,8 @@ public class ChooseRecylerAdapter extends RecyclerView.Adapter implements View.O
         vpnItemHolder.itemView.setTag(position);
         if (position == MyVPNProfile.choose){
             vpnItemHolder.vpnState.setImageResource(R.drawable.corrent);
+        } else {
+            vpnItemHolder.vpnState.setImageDrawable(null);
         }
     }
 

@@ -248,6 +248,7 @@ public class DrawerActivity extends AppCompatActivity implements VpnStateService
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        VPN_handler.removeCallbacks(VPN_runnable);
         if (mService != null) {
             unbindService(this.mServiceConnection);
         }
@@ -295,6 +296,7 @@ public class DrawerActivity extends AppCompatActivity implements VpnStateService
             case R.id.btn_ad:
                 intent = new Intent(this, ADActivity.class);
                 startActivity(intent);
+                return true;
 
             default:
                 // If we got here, the user's action was not recognized.
@@ -359,6 +361,14 @@ public class DrawerActivity extends AppCompatActivity implements VpnStateService
 
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode != Activity.RESULT_OK) {
+            VPN_handler.removeCallbacks(VPN_runnable);
+            text_connecting.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
+            btn_connect.setVisibility(View.VISIBLE);
+            text_state.setVisibility(View.VISIBLE);
+            return;
+        }
         Intent intent = new Intent(this, CharonVpnService.class);
         intent.putExtras(mProfileInfo);
         startService(intent);

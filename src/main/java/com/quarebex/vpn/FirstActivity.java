@@ -58,6 +58,11 @@ public class FirstActivity extends AppCompatActivity {
         text_first.setFadeInMaskColor(i);
 
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(runnable);
+    }
     private void findview(){
 
         text_first = (FadeInTextView)findViewById(R.id.text_first);

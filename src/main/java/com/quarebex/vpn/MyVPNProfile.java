@@ -10,6 +10,8 @@ import java.net.UnknownHostException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import org.strongswan.android.data.VpnProfile;
 import org.strongswan.android.data.VpnType;
@@ -28,30 +30,36 @@ public class MyVPNProfile {
 
 
     public static void load_ip(){
-        try{
-            ip = InetAddress.getByName(Domain_list[choose]).getHostAddress();
-            System.out.println("123123123");
-        } catch (UnknownHostException e){
-            System.out.println("eeeeeeee");
-            load_ip();
+        while (true) {
+            try{
+                ip = InetAddress.getByName(Domain_list[choose]).getHostAddress();
+                System.out.println("123123123");
+                return;
+            } catch (UnknownHostException e){
+                System.out.println("eeeeeeee");
+                LockSupport.parkNanos(TimeUnit.SECONDS.toNanos(1));
+            }
         }
     }
     public static void load_stream(){
-        try {
-            String mURL = "http://" + ip + "/ca.cert.pem";
-            URL urlObject = new URL(mURL);
-            System.out.println("JBJBJBJBJB");
-            URLConnection uc = urlObject.openConnection();
-            InputStream in = uc.getInputStream();
-            Cert_stream = in;
+        while (true) {
+            try {
+                String mURL = "http://" + ip + "/ca.cert.pem";
+                URL urlObject = new URL(mURL);
+                System.out.println("JBJBJBJBJB");
+                URLConnection uc = urlObject.openConnection();
+                InputStream in = uc.getInputStream();
+                Cert_stream = in;
+                return;
 
-        } catch (MalformedURLException e) {
-            System.out.println("eeeeeeee");
-            load_stream();
+            } catch (MalformedURLException e) {
+                System.out.println("eeeeeeee");
+                LockSupport.parkNanos(TimeUnit.SECONDS.toNanos(1));
 
-        } catch (IOException e) {
-            System.out.println("eeeeeeee2222");
-            load_stream();
+            } catch (IOException e) {
+                System.out.println("eeeeeeee2222");
+                LockSupport.parkNanos(TimeUnit.SECONDS.toNanos(1));
+            }
         }
 
     }

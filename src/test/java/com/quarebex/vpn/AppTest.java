@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
@@ -39,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVpnService;
 import org.strongswan.android.R;
 import org.strongswan.android.logic.VpnStateService.ErrorState;
 import org.strongswan.android.logic.VpnStateService.State;
@@ -148,6 +150,15 @@ public class AppTest {
     @Test
     public void tapConnectsToTheServerAndTapAgainDisconnects() throws Exception {
         launch();
+        Intent consent = new Intent();
+        ShadowVpnService.setPrepareResult(consent);
+        button.performClick();
+        AppStart.runUntil(() -> shadowOf(main.get()).peekNextStartedActivity() == consent);
+        shadowOf(main.get()).receiveResult(consent, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(main.get().getApplication()).peekNextStartedService());
+        assertEquals(View.VISIBLE, button.getVisibility());
+
+        ShadowVpnService.setPrepareResult(null);
         button.performClick();
         assertEquals(View.VISIBLE, main.get().findViewById(R.id.text_connecting).getVisibility());
         assertEquals(View.VISIBLE, main.get().findViewById(R.id.progress_con).getVisibility());
@@ -169,16 +180,35 @@ public class AppTest {
     }
 
     @Test
-    public void anythingButACertificateIsAnErrorAndTheAppRetries() throws Exception {
+    public void offlineOrAnythingButACertificateIsWaitedOutAndRetriedTillClosed() throws Exception {
+        Field domains = MyVPNProfile.class.getDeclaredField("Domain_list");
+        domains.setAccessible(true);
+        String[] names = (String[]) domains.get(null);
+        String name = names[0];
+        names[0] = "offline.invalid";
+        AppStart.servers.certificate = null;
         launch();
+        button.performClick();
+        for (int i = 0; i < 3; i++) {
+            AppStart.runUntil(() -> false);
+            names[0] = name;
+        }
         AppStart.servers.certificate = "not a certificate".getBytes();
-        assertNull(tap().getStringExtra("certificate"));
         AppStart.runUntil(() -> AppStart.state.getErrorState() != ErrorState.NO_ERROR);
+        assertNull(AppStart.vpnStarts.get(0).getStringExtra("certificate"));
         assertEquals(ErrorState.GENERIC_ERROR, AppStart.state.getErrorState());
 
         AppStart.servers.load(AppStart.STUBS);
         AppStart.runUntil(() -> button.getVisibility() == View.VISIBLE);
         assertEquals(State.CONNECTED, AppStart.state.getState());
+
+        tap();
+        AppStart.servers.certificate = "not a certificate".getBytes();
+        tap();
+        main.pause().stop().destroy();
+        int starts = AppStart.vpnStarts.size();
+        AppStart.runUntil(() -> false);
+        assertEquals(starts, AppStart.vpnStarts.size());
     }
 
     @Test
