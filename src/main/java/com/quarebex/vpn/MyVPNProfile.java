@@ -54,12 +54,11 @@ public class MyVPNProfile {
 
             } catch (MalformedURLException e) {
                 System.out.println("eeeeeeee");
-                LockSupport.parkNanos(TimeUnit.SECONDS.toNanos(1));
 
             } catch (IOException e) {
                 System.out.println("eeeeeeee2222");
-                LockSupport.parkNanos(TimeUnit.SECONDS.toNanos(1));
             }
+            LockSupport.parkNanos(TimeUnit.SECONDS.toNanos(1));
         }
 
     }
