@@ -395,7 +395,7 @@ public class DrawerActivity extends AppCompatActivity implements VpnStateService
                 MyVPNProfile.load_ip();
                 MyVPNProfile.load_stream();
                 Message message = new Message();
-                message.what = 1;
+                message.what = CONNECT;
                 message_handler.sendMessage(message);
             }
         }).start();
@@ -443,7 +443,7 @@ public class DrawerActivity extends AppCompatActivity implements VpnStateService
 
         if (code.equals("CN") || name.equals("China")){
             Message message = new Message();
-            message.what = 2;
+            message.what = CHINA_USER;
             CHINA = true;
             message_handler.sendMessage(message);
         }
