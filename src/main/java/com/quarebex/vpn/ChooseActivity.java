@@ -53,7 +53,7 @@ public class ChooseActivity extends AppCompatActivity {
 
     }
     private void findview(){
-        toolbar = (Toolbar)findViewById(R.id.choose_toolbar);
-        recyclerView = (RecyclerView)findViewById(R.id.Rec_choose);
+        toolbar = findViewById(R.id.choose_toolbar);
+        recyclerView = findViewById(R.id.Rec_choose);
     }
 }

@@ -65,9 +65,9 @@ public class ChooseRecylerAdapter extends RecyclerView.Adapter implements View.O
         private ImageView vpnState;
         public VpnItemHolder(View itemView) {
             super(itemView);
-            vpnIcon = (ImageView)itemView.findViewById(R.id.vpn_item_icon);
-            vpnName = (TextView)itemView.findViewById(R.id.vpn_item_name);
-            vpnState = (ImageView)itemView.findViewById(R.id.vpn_item_state);
+            vpnIcon = itemView.findViewById(R.id.vpn_item_icon);
+            vpnName = itemView.findViewById(R.id.vpn_item_name);
+            vpnState = itemView.findViewById(R.id.vpn_item_state);
         }
     }
 }

@@ -405,13 +405,13 @@ public class DrawerActivity extends AppCompatActivity implements VpnStateService
         privacy_intent = new Intent(this, PrivacyActivity.class);
         term_intent = new Intent(this, TERMActivity.class);
         about_intent = new Intent(this, aboutActivity.class);
-        toolbar = (Toolbar)findViewById(R.id.tl_custom);
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.dl_left);
-        lvLeftMenu = (ListView) findViewById(R.id.lv_left_menu);
-        btn_connect = (ImageButton)findViewById(R.id.img_btn_Connect);
-        text_state = (TextView)findViewById(R.id.text_state);
-        text_connecting = (TextView)findViewById(R.id.text_connecting);
-        progressBar = (ProgressBar)findViewById(R.id.progress_con);
+        toolbar = findViewById(R.id.tl_custom);
+        mDrawerLayout = findViewById(R.id.dl_left);
+        lvLeftMenu = findViewById(R.id.lv_left_menu);
+        btn_connect = findViewById(R.id.img_btn_Connect);
+        text_state = findViewById(R.id.text_state);
+        text_connecting = findViewById(R.id.text_connecting);
+        progressBar = findViewById(R.id.progress_con);
     }
 
     public void readData() throws Exception

@@ -65,7 +65,7 @@ public class FirstActivity extends AppCompatActivity {
     }
     private void findview(){
 
-        text_first = (FadeInTextView)findViewById(R.id.text_first);
+        text_first = findViewById(R.id.text_first);
     }
 
     private void show_dialog() {
