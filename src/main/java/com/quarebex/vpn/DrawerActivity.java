@@ -417,8 +417,7 @@ public class DrawerActivity extends AppCompatActivity implements VpnStateService
     public void readData() throws Exception
     {
         String result = "";
-        String urlstr = "http://freegeoip.net/json/";
-        URL url= new URL(urlstr);
+        URL url= new URL("http://freegeoip.net/json/");
         HttpURLConnection conn= (HttpURLConnection) url.openConnection();
         InputStream is = conn.getInputStream();
         BufferedReader br = new BufferedReader(new InputStreamReader(is,"UTF-8"));
@@ -433,8 +432,7 @@ public class DrawerActivity extends AppCompatActivity implements VpnStateService
 
         StringBuffer sb = new StringBuffer("");
         for (int i=0;i<strs.length;i++) {
-            String str = strs[i];
-            sb = sb.append(str);
+            sb.append(strs[i]);
         }
         JSONObject object = new JSONObject(sb.toString());
 

@@ -54,8 +54,7 @@ public class FirstActivity extends AppCompatActivity {
             handler.postDelayed(runnable,1000);
         }
         text_first.setFadeInDuration(2000);
-        int i = Color.parseColor("#00796B");
-        text_first.setFadeInMaskColor(i);
+        text_first.setFadeInMaskColor(Color.parseColor("#00796B"));
 
     }
     @Override

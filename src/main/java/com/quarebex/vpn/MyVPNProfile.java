@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.net.UnknownHostException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -44,12 +43,9 @@ public class MyVPNProfile {
     public static void load_stream(){
         while (true) {
             try {
-                String mURL = "http://" + ip + "/ca.cert.pem";
-                URL urlObject = new URL(mURL);
+                URL urlObject = new URL("http://" + ip + "/ca.cert.pem");
                 System.out.println("JBJBJBJBJB");
-                URLConnection uc = urlObject.openConnection();
-                InputStream in = uc.getInputStream();
-                Cert_stream = in;
+                Cert_stream = urlObject.openConnection().getInputStream();
                 return;
 
             } catch (MalformedURLException e) {
