@@ -12,7 +12,7 @@ import org.strongswan.android.R;
 
 public class ChooseRecylerAdapter extends RecyclerView.Adapter implements View.OnClickListener{
     private Context mContext;
-    private MyItemClickListener myItemClickListenerListener = null;
+    private MyItemClickListener myItemClickListener = null;
     public static int[] drawables = {R.drawable.us,R.drawable.uk,R.drawable.ger,R.drawable.nl,R.drawable.sig};
     private String[] contry_list = {"United States",
             "United Kingdom",
@@ -43,7 +43,7 @@ public class ChooseRecylerAdapter extends RecyclerView.Adapter implements View.O
     }
 
     public void setOnItemClickListener(MyItemClickListener listener){
-        myItemClickListenerListener = listener;
+        myItemClickListener = listener;
     }
     @Override
     public int getItemCount() {
@@ -51,7 +51,7 @@ public class ChooseRecylerAdapter extends RecyclerView.Adapter implements View.O
     }
     @Override
     public void onClick(View view){
-        myItemClickListenerListener.onItemClick(view,(int)view.getTag());
+        myItemClickListener.onItemClick(view,(int)view.getTag());
     }
     public static interface MyItemClickListener{
         public void onItemClick(View view,int postion);

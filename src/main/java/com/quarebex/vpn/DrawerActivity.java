@@ -61,13 +61,13 @@ public class DrawerActivity extends AppCompatActivity implements VpnStateService
     private ActionBarDrawerToggle mDrawerToggle;
     private Toolbar toolbar;
     private Intent term_intent,about_intent,privacy_intent;
-    private MenuItem menu;
+    private MenuItem chooseItem;
     private ImageButton btn_connect;
     private TextView  text_state,text_connecting;
     public static boolean VPNstate = false;
     private ProgressBar progressBar;
     private boolean CHINA = false;
-    private boolean sec = false;
+    private boolean chooseOpened = false;
     private MenuAdapter menuAdapter;
     private InterstitialAd mInterstitialAd;
 
@@ -289,8 +289,8 @@ public class DrawerActivity extends AppCompatActivity implements VpnStateService
         switch (item.getItemId()) {
             case R.id.mbtn_choose:
                 intent = new Intent(this, ChooseActivity.class);
-                menu = item;
-                sec  =true;
+                chooseItem = item;
+                chooseOpened = true;
                 startActivity(intent);
                 return true;
             case R.id.btn_ad:
@@ -310,8 +310,8 @@ public class DrawerActivity extends AppCompatActivity implements VpnStateService
         if (mService != null) {
             mService.registerListener(this);
         }
-        if (sec){
-            menu.setIcon(ChooseRecylerAdapter.drawables[MyVPNProfile.choose]);
+        if (chooseOpened){
+            chooseItem.setIcon(ChooseRecylerAdapter.drawables[MyVPNProfile.choose]);
         }
         if (mInterstitialAd.isLoaded()) {
             mInterstitialAd.show();
